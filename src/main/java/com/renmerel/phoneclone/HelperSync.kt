@@ -61,7 +61,7 @@ object HelperSync {
                 )
                 val opened = res.opened
                 if (opened == null) Log.i("PhoneClone", "helper mail not opened: ${res.reason}")
-                if (opened != null && opened.format == 0) {
+                if (opened != null && opened.format == LinkCrypto2.JSON) {
                     // The inbound counter advances only on opened mail of format 0.
                     counterIn = opened.counter
                     val msg = runCatching { JSONObject(opened.text) }.getOrNull()

@@ -2,6 +2,7 @@ package com.renmerel.phoneclone.screen
 
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.accessibility.AccessibilityManager
@@ -42,7 +43,7 @@ class ControlConsentActivity : Activity() {
 			setPadding(0, (12 * density).toInt(), 0, (12 * density).toInt())
 		})
 
-		when (addOnState()) {
+		when (addOnState(this)) {
 			"missing" -> root.addView(TextView(this).apply {
 				text = getString(R.string.control_missing)
 				textSize = 16f
@@ -81,23 +82,23 @@ class ControlConsentActivity : Activity() {
 		setContentView(root)
 	}
 
-	/** missing (add-on not installed) / wrong (signatures differ) / off (service not enabled) / ok */
-	private fun addOnState(): String {
-		val pm = packageManager
-		// Any failure to look up the add-on, not just "not found", is shown as not installed.
-		val info = runCatching { pm.getPackageInfo(ADDON, 0) }
-		if (info.isFailure) return "missing"
-		// Any result other than a match, including an unknown package, counts as a different
-		// signer and blocks control.
-		if (pm.checkSignatures(ADDON, packageName) != PackageManager.SIGNATURE_MATCH) return "wrong"
-		val enabled = getSystemService(AccessibilityManager::class.java)
-			.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
-		// Any enabled service from the add-on's package counts; the service class is not checked.
-		val bound = enabled.any { it.resolveInfo.serviceInfo.packageName == ADDON }
-		return if (bound) "ok" else "off"
-	}
-
 	companion object {
 		const val ADDON = "com.renmerel.phoneclone.helpcontrol"
+
+		/** missing (add-on not installed) / wrong (signatures differ) / off (service not enabled) / ok */
+		fun addOnState(ctx: Context): String {
+			val pm = ctx.packageManager
+			// Any failure to look up the add-on, not just "not found", is shown as not installed.
+			val info = runCatching { pm.getPackageInfo(ADDON, 0) }
+			if (info.isFailure) return "missing"
+			// Any result other than a match, including an unknown package, counts as a different
+			// signer and blocks control.
+			if (pm.checkSignatures(ADDON, ctx.packageName) != PackageManager.SIGNATURE_MATCH) return "wrong"
+			val enabled = ctx.getSystemService(AccessibilityManager::class.java)
+				.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
+			// Any enabled service from the add-on's package counts; the service class is not checked.
+			val bound = enabled.any { it.resolveInfo.serviceInfo.packageName == ADDON }
+			return if (bound) "ok" else "off"
+		}
 	}
 }
