@@ -3,6 +3,8 @@
  * have. One ContentProvider over one SQLite database answers the queries the app makes:
  * content://sms (and sms/inbox, sms/sent), mms, mms/part, call_log/calls and the contacts'
  * phone_lookup. Tests fill it through ContentResolver.insert; the start installs it empty.
+ * It also answers the SMS service's one question that Robolectric's SmsManager asks of it,
+ * which subscription sends texts.
  */
 package com.renmerel.phoneclone.stubs
 
@@ -14,9 +16,13 @@ import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteQueryBuilder
 import android.net.Uri
+import android.os.ServiceManager
 import android.provider.ContactsContract
+import com.android.internal.telephony.ISms
+import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowServiceManager
 
 class TelephonyStandIn : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -80,6 +86,17 @@ class TelephonyStandIn : ContentProvider() {
         fun install(): TelephonyStandIn {
             val p = Robolectric.setupContentProvider(TelephonyStandIn::class.java, "sms")
             for (a in listOf("mms", "call_log", ContactsContract.AUTHORITY)) ShadowContentResolver.registerProviderInternal(a, p)
+            // Subscription 1 sends texts; no other question has an answer.
+            val sms = Proxy.newProxyInstance(ISms::class.java.classLoader, arrayOf(ISms::class.java)) { _, m, _ ->
+                when {
+                    m.name == "getPreferredSmsSubscription" -> 1
+                    m.name == "asBinder" -> ServiceManager.getService("isms")
+                    m.returnType == Boolean::class.javaPrimitiveType -> false
+                    m.returnType == Int::class.javaPrimitiveType -> 0
+                    else -> null
+                }
+            } as ISms
+            ShadowServiceManager.addBinderService("isms", ISms::class.java, sms)
             return p
         }
     }

@@ -85,7 +85,7 @@ class LinkService : Service() {
                         store.setHelperCounterIn(h.dev, opened.counter)
                         if (msg != null) HelperHandler.fromHelper(ctx, store, h, msg)
                     }
-                }
+                }.onFailure { Log.w("PhoneClone", "mail not handled: $it") }
                 // The cursor moves past every item, opened or not.
                 after = item.getLong("seq")
             }
