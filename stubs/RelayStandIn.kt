@@ -70,9 +70,10 @@ class RelayStandIn : Dispatcher() {
 
     fun stop() = server.shutdown()
 
-    private fun reply(code: Int, body: JSONObject? = null) =
-        MockResponse().setResponseCode(code).setBody((body ?: JSONObject()).toString())
-            .setHeader("Content-Type", "application/json")
+    private fun reply(code: Int, body: JSONObject? = null) = MockResponse().setResponseCode(code).apply {
+        // 204 carries no body
+        if (code != 204) setBody((body ?: JSONObject()).toString()).setHeader("Content-Type", "application/json")
+    }
 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {

@@ -76,15 +76,17 @@ class HelpSessionService : Service() {
                 require(res.ok && j != null) { "the relay answered ${res.code}" }
                 val sid = j.getString("sid")
                 val sk = ByteArray(32).also { SecureRandom().nextBytes(it) }
-                store.enqueue(helper.dev, listOf(LinkStore.Item.json(JSONObject().put("t", "help-offer")
+                val offer = JSONObject().put("t", "help-offer")
                     .put("sid", sid).put("sk", LinkCrypto.hex(sk)).put("relay", relay)
                     .put("ticket", j.getString("helperTicket"))
-                    .put("exp", System.currentTimeMillis() + 10 * 60_000L).toString())))
-                Outbox.flush(store)
+                    .put("exp", System.currentTimeMillis() + 10 * 60_000L).toString()
+                // In the room before the helper is told of it.
                 frames = LiveFrames(sk, LinkCrypto.unhex(sid), true).also { sk.fill(0) }
                 socket = LiveSocket(relay, sid, j.getString("ticket"), { incoming(it) },
                     { t -> if (runCatching { JSONObject(t).optString("t") }.getOrNull() == "ended") stop() },
                     { stop() })
+                store.enqueue(helper.dev, listOf(LinkStore.Item.json(offer)))
+                Outbox.flush(store)
                 main.post { capture(code, data) }
             }.onFailure { Log.w("PhoneClone", "help session failed: ${it.message}"); stop() }
         }.start()
