@@ -81,6 +81,8 @@ class TelephonyStandIn : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
 
+    override fun shutdown() = db.close()
+
     companion object {
         /** Registers one provider, empty, under the four authorities. */
         fun install(): TelephonyStandIn {

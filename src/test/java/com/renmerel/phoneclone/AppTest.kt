@@ -2,6 +2,7 @@ package com.renmerel.phoneclone
 
 import android.app.Application
 import android.app.job.JobParameters
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 
 /** Fresh stand-ins and a fresh store for each test, and the devices that tests play. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,13 +31,19 @@ abstract class AppTest {
     val link = "00112233445566778899aabbccddeeff"
     val tok = "owner-token"
 
+    // The store is a process-wide singleton; each test gets a new app.
+    private val one = LinkStore::class.java.getDeclaredField("one").apply { isAccessible = true }
+
     @Before fun standIns() {
-        // The store is a process-wide singleton; each test gets a new app.
-        LinkStore::class.java.getDeclaredField("one").apply { isAccessible = true }.set(null, null)
+        one.set(null, null)
         relay = StandIns.install()
     }
 
-    @After fun stopRelay() = relay.stop()
+    @After fun stopStandIns() {
+        relay.stop()
+        ShadowContentResolver.getProvider(Uri.parse("content://sms")).shutdown()
+        (one.get(null) as LinkStore?)?.close()
+    }
 
     /** Runs the main looper, and waits for background work, until [cond] holds. */
     fun waitFor(what: String, cond: () -> Boolean) {
