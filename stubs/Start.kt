@@ -21,7 +21,7 @@ class Start {
     fun main() {
         val relay = StandIns.install()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        show(activity.window.decorView)
+        show(activity.findViewById(android.R.id.content))
         relay.stop()
     }
 
