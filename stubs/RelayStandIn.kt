@@ -8,9 +8,9 @@
  */
 package com.renmerel.phoneclone.stubs
 
+import com.renmerel.phoneclone.LinkCrypto
 import java.io.File
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
@@ -115,7 +115,7 @@ class RelayStandIn : Dispatcher() {
         // The first token used on a link is its owner's.
         if (l.ownerTok == null) l.ownerTok = tok
         if (tok == l.ownerTok) return PHONE
-        val h = l.helpers.entries.find { it.value.tokHash == sha256Hex(tok) } ?: return null
+        val h = l.helpers.entries.find { it.value.tokHash == LinkCrypto.sha256Hex(tok) } ?: return null
         return if (h.value.ended) GONE else h.key
     }
 
@@ -123,7 +123,7 @@ class RelayStandIn : Dispatcher() {
         val id = p.getOrNull(0) ?: return reply(404)
         val r = rooms[id] ?: return reply(404)
         if (m == "DELETE") {
-            if (proof == null || sha256Hex(proof) != r.del) return reply(403)
+            if (proof == null || LinkCrypto.sha256Hex(proof) != r.del) return reply(403)
             rooms.remove(id); return reply(204)
         }
         if (m == "GET") return reply(200, JSONObject().put("kind", r.kind).put("link", r.link).put("hello", r.hello)
@@ -158,9 +158,9 @@ class RelayStandIn : Dispatcher() {
     private fun post(link: String, env: ByteArray, who: String): MockResponse {
         if (env.size < 35) return reply(400)
         val l = links.getOrPut(link) { Link() }
-        val box = if (env[1] == 2.toByte()) PHONE else hex(env.copyOfRange(27, 35))
-        if (env[1] == 2.toByte()) l.phoneDev = hex(env.copyOfRange(27, 35))
-        else if (who == PHONE) l.phoneDev = hex(env.copyOfRange(19, 27))
+        val box = if (env[1] == 2.toByte()) PHONE else LinkCrypto.hex(env.copyOfRange(27, 35))
+        if (env[1] == 2.toByte()) l.phoneDev = LinkCrypto.hex(env.copyOfRange(27, 35))
+        else if (who == PHONE) l.phoneDev = LinkCrypto.hex(env.copyOfRange(19, 27))
         val s = ++seq
         mail.getOrPut(link) { mutableListOf() } += Mail(s, box, Base64.getEncoder().encodeToString(env))
         return reply(201, JSONObject().put("seq", s))
@@ -226,10 +226,7 @@ class RelayStandIn : Dispatcher() {
         const val PHONE = "phone"
         private const val GONE = "-gone"
 
-        fun sha256Hex(s: String) = hex(MessageDigest.getInstance("SHA-256").digest(s.toByteArray()))
-
-        private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
-        private fun hex(n: Int) = hex(ByteArray(n).also { SecureRandom().nextBytes(it) })
+        private fun hex(n: Int) = LinkCrypto.hex(ByteArray(n).also { SecureRandom().nextBytes(it) })
 
         /** One localhost certificate, trusted by this JVM through its trust store setting. */
         private val certs: HandshakeCertificates by lazy {

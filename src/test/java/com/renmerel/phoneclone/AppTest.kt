@@ -90,7 +90,7 @@ abstract class AppTest {
     /** A helper of this phone, known to the store and to the relay. */
     fun addHelper(h: Peer) {
         store.addHelper(h.devHex, h.name, h.idPub, 1, h.prePub, "Pixel")
-        relayLink(link).helpers[h.devHex] = RelayStandIn.Helper(RelayStandIn.sha256Hex(h.tok))
+        relayLink(link).helpers[h.devHex] = RelayStandIn.Helper(LinkCrypto.sha256Hex(h.tok))
     }
 
     fun relayLink(l: String) = relay.links.getOrPut(l) { RelayStandIn.Link() }.apply { if (ownerTok == null) ownerTok = tok }

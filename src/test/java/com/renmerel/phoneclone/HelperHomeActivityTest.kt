@@ -19,7 +19,7 @@ class HelperHomeActivityTest : AppTest() {
     /** This phone helps the owner's link, as the relay knows too. */
     private fun helping() {
         store.addHelping(link, relay.url, myTok, owner.devHex, owner.idPub, 1, owner.prePub, "Grandpa")
-        relayLink(link).helpers[LinkCrypto.hex(Keys.devId())] = RelayStandIn.Helper(RelayStandIn.sha256Hex(myTok))
+        relayLink(link).helpers[LinkCrypto.hex(Keys.devId())] = RelayStandIn.Helper(LinkCrypto.sha256Hex(myTok))
     }
 
     @Test fun listsTheOwnerHelpedAndStopsHelping() {
