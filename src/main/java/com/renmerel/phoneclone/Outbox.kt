@@ -10,9 +10,10 @@ object Outbox {
         while (true) {
             val batch = store.outboxHead(50)
             if (batch.isEmpty()) return
+            val helping = store.helping()
             for (o in batch) {
                 // Items of a helped link go out on that link with its token; all others on our own.
-                val hp = o.link?.let { l -> store.helping().find { it.linkId == l } }
+                val hp = o.link?.let { l -> helping.find { it.linkId == l } }
                 val relay = if (o.link == null) store.relay else hp?.relay
                 val link = o.link ?: store.linkIdHex
                 val tok = if (o.link == null) store.token else hp?.tok
