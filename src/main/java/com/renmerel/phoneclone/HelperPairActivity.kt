@@ -172,7 +172,7 @@ class HelperPairActivity : Activity() {
     private fun startAsOwner(name: String) {
         helperName = PairLogic.clean(name)
         if (helperName.isEmpty()) { note = getString(R.string.helper_need_name); render(); return }
-        stage = "opening"; render()
+        stage = "opening"; note = ""; render()
         bg {
             val store = LinkStore.get(this)
             if (!store.linked) throw IllegalArgumentException(getString(R.string.helper_needs_link))
@@ -339,7 +339,7 @@ class HelperPairActivity : Activity() {
         store.computers().forEach { store.enqueue(it.dev, listOf(
             LinkStore.Item.json(LinkService.status(this, store, it, "status").toString()))) }
         LinkService.start(this)
-        main.post { stage = "linked"; render() }
+        main.post { stage = "linked"; note = ""; render() }
     }
 
     // -- Helper ------------------------------------------------------
@@ -373,14 +373,14 @@ class HelperPairActivity : Activity() {
                         pre.getLong("id"), LinkCrypto.unhex(pre.getString("pub"))),
                     LinkCrypto.unhex(pre.getString("sig")))
             if (!ok) throw IllegalArgumentException("the phone's keys do not check out")
+            hello.optJSONObject("owner")?.put("name", PairLogic.clean(hello.optJSONObject("owner")!!.optString("name")))
             // This phone already helps that link: no second answer.
             if (LinkStore.get(this).helping().any { it.linkId == hello.getString("linkId") }) {
-                // This phone already helps that link.
-                main.post { stage = "already"; render() }; return@bg
+                // The hello is kept so the screen names the owner.
+                main.post { peer = hello; stage = "already"; render() }; return@bg
             }
             Keys.ensure()
             val phrase = LinkCrypto2.checkPhrase(Keys.identityPub(), idPub, words())
-            hello.optJSONObject("owner")?.put("name", PairLogic.clean(hello.optJSONObject("owner")!!.optString("name")))
             main.post { room = r; peer = hello; this.phrase = phrase; stage = "consent"; render() }
         }
     }

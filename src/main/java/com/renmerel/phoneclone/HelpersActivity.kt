@@ -56,9 +56,9 @@ class HelpersActivity : Activity() {
                     text = getString(label); isChecked = h.alerts.optBoolean(key, true)
                     setOnCheckedChangeListener { _, on ->
                         Thread {
-                            // The write goes to a copy of the alerts, so h.alerts is left as it
-                            // is. It runs off the main thread.
-                            store.setHelperAlerts(h.dev, JSONObject(h.alerts.toString()).put(key, on))
+                            // The write starts from the helper's current alerts in the store, so a
+                            // switch changed earlier on this screen is kept. It runs off the main thread.
+                            store.setHelperAlerts(h.dev, (store.helper(h.dev)?.alerts ?: JSONObject()).put(key, on))
                         }.start()
                     }
                 })

@@ -9,6 +9,7 @@ import android.widget.EditText
 import com.renmerel.phoneclone.stubs.RelayStandIn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -26,10 +27,14 @@ class HelperPairActivityTest : AppTest() {
         addComputer(Peer("Desk"))
         val helper = Peer("Ann")
         val a = start(Intent(app, HelperPairActivity::class.java).putExtra("owner", true))
+        views<EditText>(a.window.decorView)[1].setText("Grandpa")
+        a.click(text(R.string.pair_code_go))
+        assertTrue(a.shown().contains(text(R.string.helper_need_name)))
         views<EditText>(a.window.decorView).let { it[0].setText("Ann"); it[1].setText("Grandpa") }
         a.click(text(R.string.pair_code_go))
         val dashed = Regex("^[A-Z2-7]{4}(-[A-Z2-7]{4}){3}$")
         waitFor("the code") { a.shown().any(dashed::matches) }
+        assertFalse(a.shown().contains(text(R.string.helper_need_name)))
         val room = LinkCrypto2.room(LinkCrypto2.fromBase32(a.shown().first(dashed::matches))!!)
         val r = relay.rooms[room.idHex]!!
         val hello = JSONObject(LinkCrypto.open(room.keys, unb64(r.hello), 2, room.id, 0)!!.payload)
@@ -53,6 +58,7 @@ class HelperPairActivityTest : AppTest() {
         waitFor("a nack") { r.nacks == 1 && a.shown().contains(text(R.string.pair_wrong_number)) }
         confirm(number, 3)
         waitFor("linked") { a.shown().contains(text(R.string.helper_added, "Ann")) }
+        assertFalse(a.shown().contains(text(R.string.pair_wrong_number)))
 
         assertEquals("Ann", store.helpers().single().name)
         assertTrue(relay.links[link]!!.helpers.containsKey(helper.devHex))
@@ -97,6 +103,13 @@ class HelperPairActivityTest : AppTest() {
         assertEquals(listOf(link), store.helping().map { it.linkId })
         waitFor("the greeting") { relay.mailbox(link, RelayStandIn.PHONE).isNotEmpty() }
         assertEquals("helper-hello", owner.open(relay.mailbox(link, RelayStandIn.PHONE).single(), LinkCrypto2.DOWN, link)!!.getString("t"))
+
+        // a second code from the same owner names them
+        val other = ByteArray(10) { (it * 5).toByte() }
+        val again = LinkCrypto2.room(other)
+        synchronized(relay) { relay.rooms[again.idHex] = RelayStandIn.Room("helper", link, b64(LinkCrypto.seal(again.keys, 2, again.id, 1, hello.toString())), "") }
+        val b = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://invite-host.example/helper#" + PairLogic.base32(other))))
+        waitFor("already") { b.shown().contains(text(R.string.helper_already, "Grandpa")) }
     }
 
     @Test fun aBadCodeIsRefused() {

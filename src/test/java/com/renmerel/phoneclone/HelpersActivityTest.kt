@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.RadioButton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -15,8 +16,12 @@ class HelpersActivityTest : AppTest() {
         val pc = Peer("Desk"); val ann = Peer("Ann")
         addComputer(pc); addHelper(ann)
         val a = Robolectric.buildActivity(HelpersActivity::class.java).setup().get()
+        views<CheckBox>(a.window.decorView).single { it.text == text(R.string.helpers_alert_scam) }.performClick()
+        waitFor("scam alerts off") { !store.helper(ann.devHex)!!.alerts.getBoolean("scam") }
         views<CheckBox>(a.window.decorView).single { it.text == text(R.string.helpers_alert_quiet) }.performClick()
         waitFor("quiet alerts off") { !store.helper(ann.devHex)!!.alerts.getBoolean("quiet") }
+        // the second switch keeps the first one's change
+        assertFalse(store.helper(ann.devHex)!!.alerts.getBoolean("scam"))
         views<RadioButton>(a.window.decorView).single { it.text == text(R.string.helpers_quiet_hours, "36") }.performClick()
         waitFor("quiet hours") { QuietCheck.hours(store) == 36 }
 
