@@ -178,6 +178,10 @@ class RelayStandIn : Dispatcher() {
     @Synchronized
     fun deliver(link: String, env: ByteArray) { post(link, env, "") }
 
+    /** A mailbox item whose body is not base64, as a broken sender might leave it. */
+    @Synchronized
+    fun deliverBroken(link: String, box: String) { mail.getOrPut(link) { mutableListOf() } += Mail(++seq, box, "not base64!") }
+
     @Synchronized
     fun mailbox(link: String, dev: String): List<ByteArray> =
         mail[link].orEmpty().filter { it.box == dev }.map { Base64.getDecoder().decode(it.b64) }
@@ -203,9 +207,9 @@ class RelayStandIn : Dispatcher() {
         }
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) = forward(bytes)
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone()
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone()
-        private fun gone() = synchronized(s) { s.sockets[me] = null }
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = webSocket.gone()
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = webSocket.gone()
+        private fun WebSocket.gone() = synchronized(s) { if (s.sockets[me] === this) s.sockets[me] = null }
         private fun forward(msg: Any) = synchronized(s) {
             val to = s.sockets[1 - me]
             if (to != null) send(to, msg) else s.pending[1 - me] += msg

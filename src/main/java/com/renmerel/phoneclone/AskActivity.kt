@@ -74,12 +74,14 @@ class AskActivity : Activity() {
                     // Blank input stays on the form with a note; nothing is queued or counted.
                     val body = field.text.toString().trim().take(1000)
                     if (body.isEmpty()) { note = getString(R.string.ask_empty); render(body); return@setOnClickListener }
+                    // One send per tap: the button stays off until the screen is rebuilt.
+                    it.isEnabled = false
                     Thread {
                         // Any exception from send() counts as false, so the user sees the limit
                         // note.
                         val ok = runCatching { send(store, targets, body) }.getOrDefault(false)
                         main.post {
-                            if (ok) { sent = true }
+                            if (ok) { sent = true; note = "" }
                             else note = getString(R.string.ask_limit)
                             // The field is refilled from body, so the typed text survives the
                             // rebuild.

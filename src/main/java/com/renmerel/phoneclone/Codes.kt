@@ -127,7 +127,7 @@ object Codes {
             val path = url.substring(slash)
             val alnum = path.replace(R("[^A-Za-z0-9]"), "")
             if (alnum.length < 6) continue
-            val code = url.uppercase(Locale.ROOT).replace(R("[^A-Z0-9]"), "")
+            val code = path.uppercase(Locale.ROOT).replace(R("[^A-Z0-9]"), "")
             if (code !in out) out.add(code)
         }
         for (m in MIXED.findAll(b)) {

@@ -19,6 +19,7 @@ import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
 import java.security.SecureRandom
+import java.util.Locale
 
 /**
  * Pairs a helper phone with this device's link: the owner shares a code, both
@@ -265,8 +266,8 @@ class HelperPairActivity : Activity() {
                         main.post {
                             peer = hello; this.phrase = phrase
                             // Made once and kept on resume. "%06d" keeps leading zeros, so 42
-                            // becomes "000042", shown as "000 042".
-                            number = if (number.isEmpty()) "%06d".format(SecureRandom().nextInt(1_000_000)) else number
+                            // becomes "000042", shown as "000 042"; Locale.ROOT keeps the digits ASCII.
+                            number = if (number.isEmpty()) "%06d".format(Locale.ROOT, SecureRandom().nextInt(1_000_000)) else number
                             // Only moves forward from share, so a resumed "number" screen is not
                             // sent back to the words.
                             if (stage == "share") stage = "words"
@@ -277,8 +278,9 @@ class HelperPairActivity : Activity() {
                     // The words were checked here: read the helper's
                     // confirmations, at most three.
                     val confirms = j.getJSONArray("confirms")
-                    // Matches the helper's limit of three attempts. nextConfirm is not saved, so
-                    // after a restart reading starts again at the first confirm.
+                    // Matches the helper's limit of three attempts. Confirms the room counts as
+                    // nacked are skipped, so after a restart none is nacked again.
+                    nextConfirm = maxOf(nextConfirm, j.optInt("nacks"))
                     while (nextConfirm < confirms.length() && nextConfirm < 3) {
                         val i = nextConfirm++
                         val c = LinkCrypto.open(r.keys,
@@ -512,8 +514,8 @@ class HelperPairActivity : Activity() {
                     setOnClickListener {
                         val mine = PairLogic.clean(owner.text.toString())
                         if (mine.isEmpty()) { note = getString(R.string.helper_need_my_name); render(); return@setOnClickListener }
-                        // Saved off the main thread; empty names are refused above.
-                        Thread { LinkStore.get(this@HelperPairActivity).put("ownerName", mine) }.start()
+                        // Saved before the room opens, so the hello carries it; empty names are refused above.
+                        LinkStore.get(this@HelperPairActivity).put("ownerName", mine)
                         startAsOwner(name.text.toString()) } })
             }
             "share" -> {

@@ -52,7 +52,8 @@ object HelperSync {
             val arr = mb.getJSONArray("items")
             for (i in 0 until arr.length()) {
                 val item = arr.getJSONObject(i)
-                val blob = Base64.decode(item.getString("b64"), 0)
+                // Bad base64 reads as an empty envelope, which does not open.
+                val blob = runCatching { Base64.decode(item.getString("b64"), 0) }.getOrDefault(ByteArray(0))
                 val res = LinkCrypto2.open(
                     blob, 1.toByte(), LinkCrypto.unhex(hp.linkId),
                     dev, idPub, mapOf(hp.phoneDev to hp.phoneIdPub),
@@ -65,7 +66,8 @@ object HelperSync {
                     // The inbound counter advances only on opened mail of format 0.
                     counterIn = opened.counter
                     val msg = runCatching { JSONObject(opened.text) }.getOrNull()
-                    if (msg != null) HelperHandler.fromOwner(ctx, store, hp, msg)
+                    if (msg != null) runCatching { HelperHandler.fromOwner(ctx, store, hp, msg) }
+                        .onFailure { Log.w("PhoneClone", "helper mail not handled: $it") }
                 }
                 // The cursor moves past every item, opened or not, so unreadable mail is not
                 // fetched again.
@@ -77,7 +79,7 @@ object HelperSync {
             }
             // remember the phone's last "seen" mark for this link
             val st = RelayClient.call(hp.relay, "GET", "/v2/link/${hp.linkId}/status", hp.tok).json
-            st?.optJSONObject("seen")?.optString(hp.phoneDev)?.let { store.put("helping:${hp.linkId}:seen", it) }
+            st?.optJSONObject("seen")?.optString(hp.phoneDev)?.ifEmpty { null }?.let { store.put("helping:${hp.linkId}:seen", it) }
         }
         // and deliver anything queued
         Outbox.flush(store)

@@ -56,9 +56,9 @@ class HelpersActivity : Activity() {
                     text = getString(label); isChecked = h.alerts.optBoolean(key, true)
                     setOnCheckedChangeListener { _, on ->
                         Thread {
-                            // The write starts from the helper's current alerts in the store, so a
-                            // switch changed earlier on this screen is kept. It runs off the main thread.
-                            store.setHelperAlerts(h.dev, (store.helper(h.dev)?.alerts ?: JSONObject()).put(key, on))
+                            // The write starts from the helper's current alerts in the store, under its
+                            // lock, so a switch changed earlier on this screen is kept. It runs off the main thread.
+                            synchronized(store) { store.setHelperAlerts(h.dev, (store.helper(h.dev)?.alerts ?: JSONObject()).put(key, on)) }
                         }.start()
                     }
                 })
@@ -121,8 +121,9 @@ class HelpersActivity : Activity() {
                         Thread {
                             if (h == 0) store.remove("quietHelpersHours")
                             else store.put("quietHelpersHours", h.toString())
+                            // Rebuilt once the choice is saved, so the screen shows it.
+                            main.post { render() }
                         }.start()
-                        render()
                     }
                 })
             }

@@ -68,7 +68,8 @@ class LinkService : Service() {
                 // Re-read per item: the counters move as mail is handled.
                 val computers = store.computers(); val helpers = store.helpers()
                 val peers = computers.associate { it.dev to it.idPub } + helpers.associate { it.dev to it.idPub }
-                val res = LinkCrypto2.open(Base64.decode(item.getString("b64"), 0), LinkCrypto2.DOWN,
+                // Bad base64 reads as an empty envelope, which does not open.
+                val res = LinkCrypto2.open(runCatching { Base64.decode(item.getString("b64"), 0) }.getOrDefault(ByteArray(0)), LinkCrypto2.DOWN,
                     LinkCrypto.unhex(link), dev, idPub, peers,
                     { id -> runCatching { store.prekeyPrivate(id) }.getOrNull() },
                     { s -> computers.find { it.dev == s }?.counterIn ?: helpers.find { it.dev == s }?.counterIn ?: Long.MAX_VALUE })

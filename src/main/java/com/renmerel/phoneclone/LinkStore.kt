@@ -380,9 +380,10 @@ class LinkStore private constructor(ctx: Context) :
         val dev = Keys.devId(); val myPub = Keys.identityPub(); val sign = Keys.signer()
         writableDatabase.beginTransaction()
         try {
-            // This continues from counter_out as read by helping() before the transaction began.
-            // The final value is written back in the same commit as the rows.
-            var counter = link.counterOut
+            // counter_out is re-read inside the transaction, so two callers never seal the same
+            // counter. The final value is written back in the same commit as the rows.
+            var counter = writableDatabase.rawQuery("SELECT counter_out FROM helping WHERE link_id = ?", arrayOf(linkId))
+                .use { it.moveToFirst(); it.getLong(0) }
             items.forEach { item ->
                 counter += 1
                 val env = LinkCrypto2.seal(2, item.format, LinkCrypto.unhex(linkId), dev, LinkCrypto.unhex(link.phoneDev),

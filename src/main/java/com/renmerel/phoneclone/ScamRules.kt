@@ -109,7 +109,7 @@ object ScamRules {
     // ---- payment app ----
     // Handles: $username-style or the brands themselves. Scam wording: accidental send, refund,
     // locked account, cancel/verify prompts.
-    private val PAYAPP = rx("""\b(zelle|venmo|cash ?app|cashapp|paypal|apple cash|\$[a-z][a-z0-9_]{2,})\b""")
+    private val PAYAPP = rx("""(\b(zelle|venmo|cash ?app|cashapp|paypal|apple cash)|\$[a-z][a-z0-9_]{2,})\b""")
     private val PAYAPP_SCAM = rx("""\b((sent|paid) (you )?.{0,30}by (accident|mistake)|by (accident|mistake)|""" +
         """send it back|(sent|went) to the wrong (person|number)|account (has been |was |is )?(locked|suspended|""" +
         """compromised|flagged|charged|debited)|unauthori[sz]ed|suspicious (activity|transaction|charge|payment)|""" +
@@ -158,7 +158,7 @@ object ScamRules {
         """penalt(y|ies)|settle|owe)\b""")
 
     // ---- romance / wrong-number openers; only used by the new-contact money check ----
-    private val ROMANCE_OR_WRONG = rx("""\b(wrong number|is this [a-z]+\?|nice to meet you|you seem (nice|sweet|kind)|""" +
+    private val ROMANCE_OR_WRONG = rx("""\bis this [a-z]+\?|\b(wrong number|nice to meet you|you seem (nice|sweet|kind)|""" +
         """my dear|sweetheart|honey|darling|beautiful|handsome|lonely|sorry to bother|""" +
         """hello dear|hi dear)\b""")
     /**

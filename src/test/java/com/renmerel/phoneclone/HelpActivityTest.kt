@@ -17,10 +17,12 @@ class HelpActivityTest : AppTest() {
     @Test fun pickingAHelperAsksForCaptureThenStartsTheSession() {
         val ann = Peer("Ann")
         addComputer(Peer("Desk")); addHelper(ann)
-        val a = Robolectric.buildActivity(HelpActivity::class.java).setup().get()
-        views<Button>(a.window.decorView).single { it.text == text(R.string.help_with, "Ann") }.performClick()
-        val ask = shadowOf(a).peekNextStartedActivityForResult()
+        val screen = Robolectric.buildActivity(HelpActivity::class.java).setup()
+        views<Button>(screen.get().window.decorView).single { it.text == text(R.string.help_with, "Ann") }.performClick()
+        val ask = shadowOf(screen.get()).peekNextStartedActivityForResult()
         assertEquals(7, ask.requestCode)
+        // the screen turns while the system asks, and still knows the helper picked
+        val a = screen.recreate().get()
         // the capture consent (Robolectric's receiveResult does not reach this activity)
         Activity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
             .apply { isAccessible = true }.invoke(a, 7, Activity.RESULT_OK, Intent("consent"))

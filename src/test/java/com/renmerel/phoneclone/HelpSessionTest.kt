@@ -19,6 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -78,6 +79,11 @@ class HelpSessionTest : AppTest() {
 
         val owner = End(sk, sid, live.getString("ticket"), true)
         owner.next("hello")
+        // the screen is left and come back to: the old socket is closed and a new one greets the owner
+        val left = HelpViewerActivity::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(a) as LiveSocket
+        fake.callbacks.forEach { it.surfaceDestroyed(holder); it.surfaceCreated(holder) }
+        owner.next("hello")
+        assertFalse(left.send(ByteArray(1)))
         owner.send(2, ByteBuffer.allocate(9).putShort(720).putShort(1280).put(0).putInt(0x00000001).array())
         waitFor("the screen") { texts(a.window.decorView).contains(text(R.string.help_viewing)) }
         owner.send(4, JSONObject().put("t", "control").put("on", true).toString().toByteArray())

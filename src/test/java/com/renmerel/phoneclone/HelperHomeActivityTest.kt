@@ -36,6 +36,8 @@ class HelperHomeActivityTest : AppTest() {
         helping()
         val pre = store.newPrekey()
         fun mail(m: JSONObject) = relay.deliver(link, owner.seal(LinkCrypto2.UP, link, m, pre))
+        // an item that is not base64 is passed over, not a stop for the rest
+        relay.deliverBroken(link, LinkCrypto.hex(Keys.devId()))
         val sid = "ab".repeat(16)
         mail(JSONObject().put("t", "help-offer").put("sid", sid).put("sk", "cd".repeat(32)).put("relay", relay.url)
             .put("ticket", "t").put("exp", System.currentTimeMillis() + 600_000))

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Locale
 import org.robolectric.Robolectric
 
 class HelperPairActivityTest : AppTest() {
@@ -24,9 +25,13 @@ class HelperPairActivityTest : AppTest() {
     private fun HelperPairActivity.click(label: String) = views<Button>(window.decorView).single { it.text == label }.performClick()
 
     @Test fun ownerAddsAHelperAfterAWrongNumber() {
+        // a locale with digits of its own: the number shown is still typed in ASCII
+        Locale.setDefault(Locale.forLanguageTag("th-TH-u-nu-thai"))
         addComputer(Peer("Desk"))
         val helper = Peer("Ann")
-        val a = start(Intent(app, HelperPairActivity::class.java).putExtra("owner", true))
+        val ownerPair = Intent(app, HelperPairActivity::class.java).putExtra("owner", true)
+        val first = Robolectric.buildActivity(HelperPairActivity::class.java, ownerPair).setup()
+        var a = first.get()
         views<EditText>(a.window.decorView)[1].setText("Grandpa")
         a.click(text(R.string.pair_code_go))
         assertTrue(a.shown().contains(text(R.string.helper_need_name)))
@@ -56,9 +61,14 @@ class HelperPairActivityTest : AppTest() {
         }
         confirm(if (number == "000000") "111111" else "000000", 2)
         waitFor("a nack") { r.nacks == 1 && a.shown().contains(text(R.string.pair_wrong_number)) }
+        // the screen is made again: the wrong number already refused is not refused twice
+        first.pause().stop().destroy()
+        a = start(ownerPair)
+        waitFor("the number again") { a.shown().contains("${number.take(3)} ${number.drop(3)}") }
         confirm(number, 3)
         waitFor("linked") { a.shown().contains(text(R.string.helper_added, "Ann")) }
         assertFalse(a.shown().contains(text(R.string.pair_wrong_number)))
+        assertEquals(1, r.nacks)
 
         assertEquals("Ann", store.helpers().single().name)
         assertTrue(relay.links[link]!!.helpers.containsKey(helper.devHex))

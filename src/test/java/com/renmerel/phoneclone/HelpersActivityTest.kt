@@ -22,8 +22,14 @@ class HelpersActivityTest : AppTest() {
         waitFor("quiet alerts off") { !store.helper(ann.devHex)!!.alerts.getBoolean("quiet") }
         // the second switch keeps the first one's change
         assertFalse(store.helper(ann.devHex)!!.alerts.getBoolean("scam"))
+        // a slow disk: the choice shows once it is saved
+        store.writableDatabase.beginTransaction()
         views<RadioButton>(a.window.decorView).single { it.text == text(R.string.helpers_quiet_hours, "36") }.performClick()
-        waitFor("quiet hours") { QuietCheck.hours(store) == 36 }
+        store.writableDatabase.endTransaction()
+        waitFor("quiet hours saved and shown") {
+            QuietCheck.hours(store) == 36 &&
+                views<RadioButton>(a.window.decorView).single { it.text == text(R.string.helpers_quiet_hours, "36") }.isChecked
+        }
 
         views<Button>(a.window.decorView).single { it.text == text(R.string.main_remove) }.performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

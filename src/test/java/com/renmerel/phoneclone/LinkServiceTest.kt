@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.telephony.SmsManager
+import com.renmerel.phoneclone.stubs.RelayStandIn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -27,6 +28,8 @@ class LinkServiceTest : AppTest() {
             put("address", "32665"); put("body", "Your verification code is 482913")
             put("date", System.currentTimeMillis() - 300_000)
         })
+        // an item that is not base64 is passed over, not a stop for the rest
+        relay.deliverBroken(link, RelayStandIn.PHONE)
         relay.deliver(link, pc.seal(LinkCrypto2.DOWN, link, send("a", "see you at six"), pre))
         relay.deliver(link, pc.seal(LinkCrypto2.DOWN, link, send("b", "it says 482913"), pre))
         relay.deliver(link, helper.seal(LinkCrypto2.DOWN, link, JSONObject().put("t", "helper-hello"), pre))

@@ -30,6 +30,10 @@ class LinkStoreTest : AppTest() {
         assertEquals(listOf("ff".repeat(16)), store.outboxHead(10).map { it.link })
         assertEquals(1, store.helping().size)
         assertEquals(pre.id, store.currentPrekey()!!.id)
+        // threads queueing for one helped link at once each take their own counter
+        val queueing = List(4) { Thread { repeat(5) { store.enqueueToOwner("ff".repeat(16), listOf(LinkStore.Item.json("{}"))) } } }
+        queueing.forEach(Thread::start); queueing.forEach(Thread::join)
+        assertEquals((1L..21L).toList(), store.outboxHead(30).map { ByteBuffer.wrap(it.env, 35, 8).long }.sorted())
     }
 
     @Test fun aNewPrekeyRetiresTheOldOneWhichStillOpens() {

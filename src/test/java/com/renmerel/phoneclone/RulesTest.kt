@@ -54,6 +54,7 @@ class RulesTest {
         assertEquals(ScamRules.Category.WIRE_TRANSFER, check("Please wire the money today through Western Union"))
         assertEquals(ScamRules.Category.CRYPTO, check("Invest in bitcoin now and double your money, guaranteed profit"))
         assertEquals(ScamRules.Category.PAYMENT_APP, check("I sent you $50 on Zelle by mistake, please send it back"))
+        assertEquals(ScamRules.Category.PAYMENT_APP, check("I paid \$jdoe42 by mistake, please send it back"))
         assertEquals(ScamRules.Category.FAKE_TOLL, check("E-ZPass: unpaid toll balance. Pay now at ezpass-pay.com to avoid penalties"))
         assertNull(check("E-ZPass: unpaid toll balance. Pay now at e-zpassny.com to avoid penalties"))
         assertEquals(ScamRules.Category.FAKE_DELIVERY, check("USPS: your package could not be delivered. Confirm your address at usps-redelivery.top"))

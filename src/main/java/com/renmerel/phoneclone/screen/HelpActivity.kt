@@ -5,6 +5,7 @@ import android.app.KeyguardManager
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
+import android.os.Bundle
 import android.provider.Settings
 import android.view.Gravity
 import android.widget.Button
@@ -32,8 +33,19 @@ class HelpActivity : Activity() {
 
 	/**
 	 * Set just before the capture prompt so the result can be tied to the helper that was tapped.
+	 * Kept in the saved state, as the screen may be made again while the prompt is up.
 	 */
 	private var helper = ""
+
+	override fun onCreate(s: Bundle?) {
+		super.onCreate(s)
+		helper = s?.getString("helper") ?: ""
+	}
+
+	override fun onSaveInstanceState(out: Bundle) {
+		super.onSaveInstanceState(out)
+		out.putString("helper", helper)
+	}
 
 	private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 

@@ -120,13 +120,17 @@ class HelpViewerActivity : Activity() {
             override fun surfaceCreated(holder: SurfaceHolder) {
                 decoder = ScreenDecoder(holder.surface)
                 // The socket and decoder are built only once a surface exists, so incoming video
-                // always has somewhere to render.
-                socket = LiveSocket(
+                // always has somewhere to render. A surface made again closes the old socket, whose
+                // close no longer counts as the end.
+                socket?.close()
+                lateinit var s: LiveSocket
+                s = LiveSocket(
                     offer.getString("relay"), offer.getString("sid"), offer.getString("ticket"),
                     { incoming(it) },
                     { t -> main.post { note(t) } },
-                    { main.post { if (!ended) { status.text = getString(R.string.help_ended_short); ended = true } } }
+                    { main.post { if (!ended && socket === s) { status.text = getString(R.string.help_ended_short); ended = true } } }
                 )
+                socket = s
                 // Hello and the key request go out 1.5 s after the surface is created.
                 main.postDelayed({
                     send(4, JSONObject().put("t", "hello").toString().toByteArray())

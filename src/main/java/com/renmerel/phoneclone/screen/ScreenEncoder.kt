@@ -7,6 +7,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.projection.MediaProjection
 import android.os.Bundle
+import android.view.Surface
 
 /**
  * MediaProjection -> H.264 surface encoder.
@@ -23,6 +24,7 @@ class ScreenEncoder(
     val h: Int
     private var codec: MediaCodec? = null
     private var display: VirtualDisplay? = null
+    private var surface: Surface? = null
     @Volatile private var running = false
     @Volatile var lastConfig: ByteArray? = null
 
@@ -53,7 +55,7 @@ class ScreenEncoder(
         val c = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
         // The input surface must be created after configure and before start.
         c.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        val surface = c.createInputSurface()
+        val surface = c.createInputSurface().also { this.surface = it }
         c.start()
         codec = c
         // The mirrored display draws straight into the encoder surface.
@@ -74,7 +76,8 @@ class ScreenEncoder(
             // as no output.
             val idx = runCatching { c.dequeueOutputBuffer(info, 100_000) }.getOrDefault(-1)
             if (idx >= 0) {
-                val buf = c.getOutputBuffer(idx)
+                // A codec stopped meanwhile gives no buffer.
+                val buf = runCatching { c.getOutputBuffer(idx) }.getOrNull()
                 if (buf != null && info.size > 0) {
                     // Copied out because the codec reuses the buffer once it is released below.
                     val data = ByteArray(info.size)
@@ -111,5 +114,7 @@ class ScreenEncoder(
         runCatching { codec?.stop() }
         runCatching { codec?.release() }
         codec = null
+        surface?.release()
+        surface = null
     }
 }
