@@ -8,43 +8,43 @@ object Codes {
 
     // Use Unicode-aware character classes where the regex engine accepts (?U).
     private val U = if (runCatching { Regex("(?U)a") }.isSuccess) "(?U)" else ""
-    private fun R(p: String) = Regex(U + p)
+    private fun rx(p: String) = Regex(U + p)
 
     // strong signal always hides (a code asked, or a do-not-share warning)
-    private val STRONG = R(
+    private val STRONG = rx(
         """(?i)(verification|security|sign[- ]?in|log[- ]?in|login|confirmation|access|authentication|authorization|one[- ]time|2-step|two[- ]step|2fa|mfa)\s*(code|pin|passcode|number)""" +
         """|\bpass ?code\b|do not share|don't share|never share|not share (it|this)|\bOTP\b|\bG-\d{6}\b|@[a-z0-9.-]+\.[a-z]{2,} #[A-Za-z0-9]{4,10}\b|is your .{0,30}code\b|\byour code\b|\buse \d{4,8} to\b|\b(verification|security|login|access|confirmation)\s*:\s*[A-Za-z0-9]{4,10}\b""" +
         """|to confirm your (login|log-in|sign[- ]?in|account|identity)|\b(temporary|one[- ]time) password\b"""
     )
 
-    private val LINK = R("(?i)https?://[^\\s<>]+")
+    private val LINK = rx("(?i)https?://[^\\s<>]+")
     private val LINK_WORDS =
-        R("(?i)\\b(sign[- ]?in|log[- ]?in|login|verify|confirm|reset|password|magic link)\\b")
-    private val WEAK = R("(?i)\\bcode\\b|\\bPIN\\b|\\bverify\\b")
-    private val WEAK_UNKNOWN = R("(?i)\\b(enter|code|verify|verification|confirm|expires?|valid for)\\b")
+        rx("(?i)\\b(sign[- ]?in|log[- ]?in|login|verify|confirm|reset|password|magic link)\\b")
+    private val WEAK = rx("(?i)\\bcode\\b|\\bPIN\\b|\\bverify\\b")
+    private val WEAK_UNKNOWN = rx("(?i)\\b(enter|code|verify|verification|confirm|expires?|valid for)\\b")
     // 4-8 digit runs that are not a year
     private val UNKNOWN_DIGITS =
-        R("(?<![\\dA-Za-z])(?!(?:19|20)\\d\\d(?![\\dA-Za-z]))\\d{4,8}(?![\\dA-Za-z])")
+        rx("(?<![\\dA-Za-z])(?!(?:19|20)\\d\\d(?![\\dA-Za-z]))\\d{4,8}(?![\\dA-Za-z])")
     /**
      * This matches 4 to 8 digits, or two 3 to 4 digit groups joined by one space or hyphen, such
      * as "123-456".
      */
-    private val NUM = R("(?<![\\dA-Za-z])(\\d{3,4}[ -]\\d{3,4}|\\d{4,8})(?![\\dA-Za-z])")
+    private val NUM = rx("(?<![\\dA-Za-z])(\\d{3,4}[ -]\\d{3,4}|\\d{4,8})(?![\\dA-Za-z])")
     /**
      * This matches 6 to 10 letters and digits with at least two digits.
      */
-    private val MIXED = R("(?<![A-Za-z0-9])(?=(?:[A-Za-z]*\\d){2})[A-Za-z0-9]{6,10}(?![A-Za-z0-9])")
-    private val MIXED_HIDE = R(
+    private val MIXED = rx("(?<![A-Za-z0-9])(?=(?:[A-Za-z]*\\d){2})[A-Za-z0-9]{6,10}(?![A-Za-z0-9])")
+    private val MIXED_HIDE = rx(
         "(?<![A-Za-z0-9])(?=(?:[A-Za-z]*\\d){2})(?=[A-Za-z0-9]*[A-Za-z])[A-Za-z0-9]{6,10}(?![A-Za-z0-9])"
     )
-    private val YEAR = R("^(19|20)\\d\\d$")
+    private val YEAR = rx("^(19|20)\\d\\d$")
 
     private val DIGIT_WORDS = mapOf(
         "zero" to "0", "oh" to "0", "one" to "1", "two" to "2", "three" to "3",
         "four" to "4", "five" to "5", "six" to "6", "seven" to "7", "eight" to "8",
         "nine" to "9"
     )
-    private val WORD_RE = R(
+    private val WORD_RE = rx(
         "(?i)\\b(zero|oh|one|two|three|four|five|six|seven|eight|nine)\\b"
     )
 
@@ -91,10 +91,10 @@ object Codes {
         return raw.any { it in 'A'..'Z' || it in 'a'..'z' } || digits.length in 3..6
     }
 
-    fun isCodeMessage(address: String?, body0: String?, unknownSender: Boolean = false): Boolean {
-        if (body0.isNullOrEmpty()) return false
+    fun isCodeMessage(address: String?, body: String?, unknownSender: Boolean = false): Boolean {
+        if (body.isNullOrEmpty()) return false
         // The !! cannot fail, because non-empty input always returns a string.
-        val b = plainDigits(body0)!!
+        val b = plainDigits(body)!!
         if (STRONG.containsMatchIn(b)) return true
         val service = isService(address)
         if (service && LINK.containsMatchIn(b) && LINK_WORDS.containsMatchIn(b)) return true
@@ -107,27 +107,27 @@ object Codes {
     }
 
     /** Candidate codes in a message (pure digits, hyphenated, link paths, or mixed tokens). */
-    fun tokens(body0: String?): List<String> {
-        if (body0.isNullOrEmpty()) return emptyList()
-        val b = plainDigits(body0)!!
+    fun tokens(body: String?): List<String> {
+        if (body.isNullOrEmpty()) return emptyList()
+        val b = plainDigits(body)!!
         val out = ArrayList<String>()
         val years = ArrayList<String>()
         for (m in NUM.findAll(b)) {
             // "123 456" becomes "123456". Years are held apart so they do not displace real codes.
-            val v = m.value.replace(R("[ -]"), "")
+            val v = m.value.replace(rx("[ -]"), "")
             if (YEAR.matches(v)) {
                 if (v !in years) years.add(v)
             } else if (v.length in 4..8 && v !in out) out.add(v)
         }
         for (m in LINK.findAll(b)) {
-            val url = m.value.replace(R("^(?i)https?://"), "").trimEnd('.', ',', ')', '!', '?')
+            val url = m.value.replace(rx("^(?i)https?://"), "").trimEnd('.', ',', ')', '!', '?')
             val slash = url.indexOf('/')
             // This skips a URL with no path, or with a path but no host.
             if (slash <= 0) continue
             val path = url.substring(slash)
-            val alnum = path.replace(R("[^A-Za-z0-9]"), "")
+            val alnum = path.replace(rx("[^A-Za-z0-9]"), "")
             if (alnum.length < 6) continue
-            val code = path.uppercase(Locale.ROOT).replace(R("[^A-Z0-9]"), "")
+            val code = path.uppercase(Locale.ROOT).replace(rx("[^A-Z0-9]"), "")
             if (code !in out) out.add(code)
         }
         for (m in MIXED.findAll(b)) {
@@ -170,20 +170,20 @@ object Codes {
     }
 
     /**
-     * True when any candidate code is recognizable inside [text0]: directly,
+     * True when any candidate code is recognizable inside [text]: directly,
      * reversed, with digit words or look-alike letters folded to digits,
      * spread with single pads, or partly covered by unreadable characters.
      */
-    fun textHasCode(text0: String?, codes: List<String>): Boolean {
-        if (text0.isNullOrEmpty() || codes.isEmpty()) return false
-        val f = plainDigits(text0)!!
-        val upper = f.uppercase(Locale.ROOT).replace(R("[^A-Z0-9]"), "")
+    fun textHasCode(text: String?, codes: List<String>): Boolean {
+        if (text.isNullOrEmpty() || codes.isEmpty()) return false
+        val f = plainDigits(text)!!
+        val upper = f.uppercase(Locale.ROOT).replace(rx("[^A-Z0-9]"), "")
         val words = f.replace(WORD_RE) { DIGIT_WORDS[it.value.lowercase(Locale.ROOT)]!! }
         val bodyWords = words
-            .replace(R("[0-9OoIlBSZ|]{4,}")) { m ->
-                if (R("\\d").findAll(m.value).count() >= 2) {
-                    m.value.replace(R("[Oo]"), "0")
-                        .replace(R("[Il|]"), "1")
+            .replace(rx("[0-9OoIlBSZ|]{4,}")) { m ->
+                if (rx("\\d").findAll(m.value).count() >= 2) {
+                    m.value.replace(rx("[Oo]"), "0")
+                        .replace(rx("[Il|]"), "1")
                         .replace("B", "8").replace("S", "5").replace("Z", "2")
                 } else m.value
             }
@@ -236,20 +236,20 @@ object Codes {
 
     /**
      * True when a numeric code can be composed by joining two or three of the
-     * last twelve digit groups in [text0], after removing single separators
+     * last twelve digit groups in [text], after removing single separators
      * between digits.
      */
-    fun codeInPieces(text0: String?, codes: List<String>): Boolean {
-        if (text0.isNullOrEmpty() || codes.isEmpty()) return false
-        val t = plainDigits(text0)!!.replace(WORD_RE) { DIGIT_WORDS[it.value.lowercase(Locale.ROOT)]!! }
+    fun codeInPieces(text: String?, codes: List<String>): Boolean {
+        if (text.isNullOrEmpty() || codes.isEmpty()) return false
+        val t = plainDigits(text)!!.replace(WORD_RE) { DIGIT_WORDS[it.value.lowercase(Locale.ROOT)]!! }
         // Only a single space, dot or hyphen between digits is removed: "12 34" becomes "1234",
         // but "12  34" does not.
-        val compact = R("(?<=\\d)[ .-](?=\\d)")
-        var pieces = R("\\d{2,}").findAll(t.replace(compact, "")).map { it.value }.toList()
+        val compact = rx("(?<=\\d)[ .-](?=\\d)")
+        var pieces = rx("\\d{2,}").findAll(t.replace(compact, "")).map { it.value }.toList()
         // Only the last twelve groups are kept, which bounds the three-way search to 12*11*10
         // joins per code.
         if (pieces.size > 12) pieces = pieces.subList(pieces.size - 12, pieces.size)
-        val owner = codes.filter { R("^\\d{4,}$").matches(it) }
+        val owner = codes.filter { rx("^\\d{4,}$").matches(it) }
         for (code in owner) for (i in pieces.indices) for (j in pieces.indices) {
             if (j == i) continue
             // Both i,j and j,i are tried, so the pieces may appear in either order.
@@ -274,7 +274,7 @@ object Codes {
         b = b.replace(MIXED_HIDE, "[sign-in code]")
         // NUM has already turned "G-123456" into "G-[sign-in code]", so the leftover prefix is
         // folded into one placeholder.
-        b = b.replace(R("\\bG-\\[sign-in code\\]"), "[sign-in code]")
+        b = b.replace(rx("\\bG-\\[sign-in code\\]"), "[sign-in code]")
         return b
     }
 }
