@@ -199,7 +199,7 @@ class HelperPairActivity : Activity() {
                     .put("alerts", JSONArray().put("scam").put("quiet"))
                     .put("screen", true))
                 .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
-                .put("platform", "android").put("app", "0.2.0")
+                .put("platform", "android").put("app", BuildConfigLite.VERSION)
                 .put("made", System.currentTimeMillis())
             // The owner seals with direction 2 and the helper with 1, so each side opens what the
             // other sealed.
@@ -403,7 +403,7 @@ class HelperPairActivity : Activity() {
                 .put("prekey", store.prekeyPublic(pre))
                 .put("tokHash", LinkCrypto.sha256Hex(myTok))
                 .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
-                .put("platform", "android").put("app", "0.2.0")
+                .put("platform", "android").put("app", BuildConfigLite.VERSION)
                 .put("consent", JSONObject().put("at", System.currentTimeMillis())
                     .put("textVersion", CONSENT_VERSION))
             val res = RelayClient.roomPost(relay, r.idHex, "answer",
@@ -475,7 +475,7 @@ class HelperPairActivity : Activity() {
                 // A random 8-byte id goes with the first message to the owner.
                 store.enqueueToOwner(p.getString("linkId"), listOf(LinkStore.Item.json(JSONObject()
                     .put("t", "helper-hello").put("id", LinkCrypto.hex(ByteArray(8).also { SecureRandom().nextBytes(it) }))
-                    .put("app", "0.2.0")
+                    .put("app", BuildConfigLite.VERSION)
                     .put("model", "${Build.MANUFACTURER} ${Build.MODEL}").toString())))
                 // A failure to schedule the helper work does not undo the pairing.
                 runCatching { HelperJob.schedule(this) }

@@ -53,9 +53,9 @@ object HelperSync {
             for (i in 0 until arr.length()) {
                 val item = arr.getJSONObject(i)
                 // Bad base64 reads as an empty envelope, which does not open.
-                val blob = runCatching { Base64.decode(item.getString("b64"), 0) }.getOrDefault(ByteArray(0))
+                val blob = runCatching { Base64.decode(item.getString("b64"), Base64.DEFAULT) }.getOrDefault(ByteArray(0))
                 val res = LinkCrypto2.open(
-                    blob, 1.toByte(), LinkCrypto.unhex(hp.linkId),
+                    blob, LinkCrypto2.UP, LinkCrypto.unhex(hp.linkId),
                     dev, idPub, mapOf(hp.phoneDev to hp.phoneIdPub),
                     { id -> runCatching { store.prekeyPrivate(id) }.getOrNull() },
                     { counterIn }
@@ -63,7 +63,7 @@ object HelperSync {
                 val opened = res.opened
                 if (opened == null) Log.i("PhoneClone", "helper mail not opened: ${res.reason}")
                 if (opened != null && opened.format == LinkCrypto2.JSON) {
-                    // The inbound counter advances only on opened mail of format 0.
+                    // The inbound counter advances only on opened mail of format JSON.
                     counterIn = opened.counter
                     val msg = runCatching { JSONObject(opened.text) }.getOrNull()
                     if (msg != null) runCatching { HelperHandler.fromOwner(ctx, store, hp, msg) }

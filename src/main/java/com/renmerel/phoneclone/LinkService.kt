@@ -69,7 +69,7 @@ class LinkService : Service() {
                 val computers = store.computers(); val helpers = store.helpers()
                 val peers = computers.associate { it.dev to it.idPub } + helpers.associate { it.dev to it.idPub }
                 // Bad base64 reads as an empty envelope, which does not open.
-                val res = LinkCrypto2.open(runCatching { Base64.decode(item.getString("b64"), 0) }.getOrDefault(ByteArray(0)), LinkCrypto2.DOWN,
+                val res = LinkCrypto2.open(runCatching { Base64.decode(item.getString("b64"), Base64.DEFAULT) }.getOrDefault(ByteArray(0)), LinkCrypto2.DOWN,
                     LinkCrypto.unhex(link), dev, idPub, peers,
                     { id -> runCatching { store.prekeyPrivate(id) }.getOrNull() },
                     { s -> computers.find { it.dev == s }?.counterIn ?: helpers.find { it.dev == s }?.counterIn ?: Long.MAX_VALUE })

@@ -386,7 +386,7 @@ class LinkStore private constructor(ctx: Context) :
                 .use { it.moveToFirst(); it.getLong(0) }
             items.forEach { item ->
                 counter += 1
-                val env = LinkCrypto2.seal(2, item.format, LinkCrypto.unhex(linkId), dev, LinkCrypto.unhex(link.phoneDev),
+                val env = LinkCrypto2.seal(LinkCrypto2.DOWN, item.format, LinkCrypto.unhex(linkId), dev, LinkCrypto.unhex(link.phoneDev),
                     counter, link.phonePrekeyId, link.phonePrekeyPub, myPub, link.phoneIdPub,
                     item.plain, sign)
                 writableDatabase.insertOrThrow("outbox", null, ContentValues().apply {
@@ -461,9 +461,9 @@ class LinkStore private constructor(ctx: Context) :
     // ---- outbox ---------------------------------------------------------------
     class Item(val format: Byte, val plain: ByteArray) {
         /**
-         * JSON text goes in as UTF-8 bytes with format 0.
+         * JSON text goes in as UTF-8 bytes with format JSON.
          */
-        companion object { fun json(s: String) = Item(0, s.toByteArray(Charsets.UTF_8)) }
+        companion object { fun json(s: String) = Item(LinkCrypto2.JSON, s.toByteArray(Charsets.UTF_8)) }
     }
 
     /**
@@ -500,7 +500,7 @@ class LinkStore private constructor(ctx: Context) :
                 .use { it.moveToFirst(); it.getLong(0) }
             items.forEach { item ->
                 counter += 1
-                val env = LinkCrypto2.seal(1, item.format, linkBytes, myDev, toBytes, counter, prekeyId,
+                val env = LinkCrypto2.seal(LinkCrypto2.UP, item.format, linkBytes, myDev, toBytes, counter, prekeyId,
                     prekeyPub, myPub, theirPub, item.plain, sign)
                 db.insertOrThrow("outbox", null, ContentValues().apply {
                     put("dev", dev); put("env", env); put("made", System.currentTimeMillis())

@@ -152,7 +152,7 @@ object PairLogic {
       s = s.substringAfter('#', "")
     }
     s = s.replace("-", "").replace(" ", "").uppercase()
-    return if (Regex("^[A-Z2-7]{16}$").matches(s)) s else null
+    return if (CODE.matches(s)) s else null
   }
 
   /**

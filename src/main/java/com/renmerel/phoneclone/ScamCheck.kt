@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Telephony
 import java.security.SecureRandom
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,7 +50,7 @@ object ScamCheck {
                 // The cursor moves past every row read, including ones skipped below, so sent or
                 // draft messages are never read again.
                 cursor = c.getLong(0)
-                if (c.getInt(4) != 1) continue // inbox only
+                if (c.getInt(4) != Telephony.Sms.MESSAGE_TYPE_INBOX) continue
                 val number = c.getString(1); val body = c.getString(2) ?: continue
                 val known = CommandHandler.isContact(ctx, number)
                 if (Codes.isCodeMessage(number, body)) {

@@ -239,7 +239,7 @@ object SendHandler {
     /** Send, and wait up to a minute for the network's own verdict on every
      *  part (the sent broadcast). */
     private fun sendSms(ctx: Context, to: String, text: String): Pair<Boolean, String> {
-        val sms = if (Build.VERSION.SDK_INT >= 31) {
+        val sms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ctx.getSystemService(SmsManager::class.java)
         } else @Suppress("DEPRECATION") SmsManager.getDefault()
         val parts = sms.divideMessage(text)

@@ -69,7 +69,7 @@ class ControlConsentActivity : Activity() {
 				text = getString(R.string.control_allow, dev)
 				setOnClickListener {
 					startService(Intent(this@ControlConsentActivity, HelpSessionService::class.java)
-						.setAction("com.renmerel.phoneclone.HELP_CONTROL_ON"))
+						.setAction(HelpSessionService.ACTION_CONTROL_ON))
 					finish()
 				}
 			})

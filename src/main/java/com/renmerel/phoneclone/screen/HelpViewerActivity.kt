@@ -1,6 +1,7 @@
 package com.renmerel.phoneclone.screen
 
 import android.app.Activity
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -8,6 +9,8 @@ import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -49,16 +52,16 @@ class HelpViewerActivity : Activity() {
         store.remove("helpOffer")
 
         val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL; setBackgroundColor(0xFF000000.toInt())
+            orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.BLACK)
         }
         status = TextView(this).apply {
-            setTextColor(0xFFFFFFFF.toInt()); textSize = 15f; setPadding(24, 24, 24, 12)
+            setTextColor(Color.WHITE); textSize = 15f; setPadding(24, 24, 24, 12)
         }
         root.addView(status)
         val surfaceHolder = FrameLayout(this)
         surface = SurfaceView(this)
-        surfaceHolder.addView(surface, FrameLayout.LayoutParams(-1, -1))
-        root.addView(surfaceHolder, LinearLayout.LayoutParams(-1, 0, 1f))
+        surfaceHolder.addView(surface, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(surfaceHolder, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         controls = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; visibility = View.GONE
@@ -85,9 +88,9 @@ class HelpViewerActivity : Activity() {
         val barTyping = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         val typeInput = EditText(this).apply {
             hint = getString(R.string.control_type_hint)
-            setTextColor(0xFFFFFFFF.toInt()); setHintTextColor(0xFF888888.toInt())
+            setTextColor(Color.WHITE); setHintTextColor(Color.GRAY)
         }
-        barTyping.addView(typeInput, LinearLayout.LayoutParams(0, -2, 1f))
+        barTyping.addView(typeInput, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         Button(this).apply {
             text = getString(R.string.control_type_send)
             setOnClickListener {

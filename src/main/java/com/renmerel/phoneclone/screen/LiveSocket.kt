@@ -1,5 +1,6 @@
 package com.renmerel.phoneclone.screen
 
+import com.renmerel.phoneclone.BuildConfigLite
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -26,7 +27,7 @@ class LiveSocket(
         ws = http.newWebSocket(
             Request.Builder().url(wsUrl)
                 .header("Authorization", "Bearer $ticket")
-                .header("User-Agent", "Phone-Clone-App/0.2.0")
+                .header("User-Agent", "Phone-Clone-App/${BuildConfigLite.VERSION}")
                 .build(),
             object : WebSocketListener() {
                 override fun onMessage(ws: WebSocket, bytes: ByteString) =
