@@ -28,7 +28,7 @@ class AskActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val shared = if (intent?.action == Intent.ACTION_SEND)
-            intent?.getStringExtra(Intent.EXTRA_TEXT)?.orEmpty().orEmpty() else ""
+            intent?.getStringExtra(Intent.EXTRA_TEXT).orEmpty() else ""
         render(shared)
     }
 

@@ -28,11 +28,10 @@ class HelperHomeActivity : Activity() {
     override fun onResume() {
         super.onResume()
         render()
-        val act = this
         Thread {
-            runCatching { HelperSync.run(act) }
+            runCatching { HelperSync.run(this) }
             // Views may only be touched on the main thread, so the redraw is posted to its looper.
-            act.main.post { act.render() }
+            main.post { render() }
         }.start()
     }
 

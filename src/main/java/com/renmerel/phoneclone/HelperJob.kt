@@ -11,9 +11,8 @@ import android.content.Context
  *  while a network is available. */
 class HelperJob : JobService() {
     override fun onStartJob(p: JobParameters): Boolean {
-        val act = this
         Thread {
-            runCatching { HelperSync.run(act) }
+            runCatching { HelperSync.run(this) }
             jobFinished(p, false)
         }.start()
         // The work continues on the thread, and jobFinished ends it. Passing false only skips a

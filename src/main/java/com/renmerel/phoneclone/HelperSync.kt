@@ -15,12 +15,12 @@ object HelperSync {
         val devHex = LinkCrypto.hex(dev)
         val idPub = Keys.identityPub()
         // One prekey is read or created once and published to every link in this round.
-        var prekey = store.currentPrekey() ?: store.newPrekey()
+        val prekey = store.currentPrekey() ?: store.newPrekey()
         // Each link runs inside its own runCatching, so an error on one link skips only that link
         // and the outbox is still flushed.
         for (hp in helping) runCatching {
             // publish our prekey and fetch the phone's at most once an hour
-            val rotated = (store.get("helping:${hp.linkId}:pre")?.toLongOrNull() ?: 0L)
+            val rotated = store.get("helping:${hp.linkId}:pre")?.toLongOrNull() ?: 0L
             // 60 × 60,000 ms = 3,600,000 ms, one hour. A missing timestamp reads as 0, so a new
             // link publishes on its first round.
             if (System.currentTimeMillis() - rotated > 60L * 60_000L) {

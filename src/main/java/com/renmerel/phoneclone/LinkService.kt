@@ -28,9 +28,8 @@ class LinkService : Service() {
                 .setContentTitle(getString(R.string.notice_title)).build(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         }
-        val svc = this
         Thread {
-            runCatching { sync(svc) }.onFailure { Log.w("PhoneClone", "sync failed: ${it.javaClass.simpleName}") }
+            runCatching { sync(this) }.onFailure { Log.w("PhoneClone", "sync failed: ${it.javaClass.simpleName}") }
             // A later start keeps the service for its own round.
             stopSelf(startId)
         }.start()

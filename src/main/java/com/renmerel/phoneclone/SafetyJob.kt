@@ -13,16 +13,15 @@ import android.os.PowerManager
  *  delivers what they queued. */
 class SafetyJob : JobService() {
     override fun onStartJob(p: JobParameters): Boolean {
-        val act = this
         Thread {
-            val store = LinkStore.get(act)
+            val store = LinkStore.get(this)
             // In use: the screen is on and not locked.
-            if (act.getSystemService(PowerManager::class.java).isInteractive &&
-                !act.getSystemService(KeyguardManager::class.java).isKeyguardLocked)
+            if (getSystemService(PowerManager::class.java).isInteractive &&
+                !getSystemService(KeyguardManager::class.java).isKeyguardLocked)
                 store.put("lastUnlock", System.currentTimeMillis().toString())
-            runCatching { ScamCheck.scan(act, store) }
-            runCatching { QuietCheck.run(act, store) }
-            runCatching { LinkService.start(act, boot = true) }
+            runCatching { ScamCheck.scan(this, store) }
+            runCatching { QuietCheck.run(this, store) }
+            runCatching { LinkService.start(this, boot = true) }
             jobFinished(p, false)
         }.start()
         return true

@@ -252,8 +252,7 @@ object ScamRules {
     fun normalize(s: String): String {
         // NFKC runs before lowercasing so that fullwidth letters and ligatures such as "ﬁ" fold to
         // plain ASCII first.
-        val folded = Normalizer.normalize(s, Normalizer.Form.NFKC).lowercase()
-        return folded
+        return Normalizer.normalize(s, Normalizer.Form.NFKC).lowercase()
             .replace("[\u00AD\u200B-\u200F\u2060-\u2064\uFEFF]".toRegex(), "")
             .replace('\u2019', '\'').replace('\u2018', '\'')
             .replace('\u201C', '"').replace('\u201D', '"')
@@ -268,13 +267,12 @@ object ScamRules {
         // The lookarounds read the unreplaced text, so two swaps in a row stay as they are: "p44y"
         // is unchanged, while "pl3ase" gives "please" and "gre4t" gives "great". A trailing swap
         // only covers digits, and "$50" stays because no letter precedes the "$".
-        val swapped = t.replace("(?<=[a-z])[013457@$](?=[a-z])|(?<=[a-z])[013457](?=\\b)".toRegex()) {
+        return t.replace("(?<=[a-z])[013457@$](?=[a-z])|(?<=[a-z])[013457](?=\\b)".toRegex()) {
             when (it.value) {
                 "0" -> "o"; "1" -> "i"; "3" -> "e"; "4" -> "a"; "5" -> "s";
                 "7" -> "t"; "@" -> "a"; "$" -> "s"; else -> it.value
             }
         }
-        return swapped
     }
     /**
      * A host matches an entry when it is equal to it or is a dot-separated subdomain of it.

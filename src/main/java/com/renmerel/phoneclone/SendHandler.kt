@@ -195,7 +195,7 @@ object SendHandler {
         try {
             // Ceilings come from the request or the computer, clamped: they can
             // lower a limit, never raise one.
-            val limits = (p.optJSONObject("limits") ?: c.limits)
+            val limits = p.optJSONObject("limits") ?: c.limits
             // Request limits, when present, replace the computer's as a whole. A missing key falls
             // back to the hard ceiling.
             val hourCeil = minOf(CEIL_HOUR, limits.optInt("rateHour", CEIL_HOUR))

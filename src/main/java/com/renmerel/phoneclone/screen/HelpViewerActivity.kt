@@ -190,8 +190,8 @@ class HelpViewerActivity : Activity() {
                 // Config payload: unsigned 16-bit width and height, one ignored byte, then codec
                 // config. The unsigned read turns 0xFFFF into 65535 rather than -1.
                 val buf = ByteBuffer.wrap(fr.plain)
-                val w = buf.short.toInt().toUShort().toInt()
-                val h = buf.short.toInt().toUShort().toInt()
+                val w = buf.short.toUShort().toInt()
+                val h = buf.short.toUShort().toInt()
                 buf.get()
                 decoder?.configure(w, h, ByteArray(buf.remaining()).also { buf.get(it) })
                 main.post { status.text = getString(R.string.help_viewing) }
