@@ -430,10 +430,10 @@ class HelperPairActivity : Activity() {
             sentConfirms += 1
             // Saved on the main thread, like the other savePending calls.
             main.post { savePending() } // the attempt count must survive death too
-            val hello = JSONObject().put("t", "confirm").put("v", 3).put("n", clean)
+            val confirm = JSONObject().put("t", "confirm").put("v", 3).put("n", clean)
                 .put("phraseOk", true).put("ph", PairLogic.phraseHash(r.idHex, phrase))
             val res = RelayClient.roomPost(relay, r.idHex, "confirm",
-                Base64.encodeToString(LinkCrypto.seal(r.keys, 1, r.id, (sentConfirms + 1).toLong(), hello.toString()), Base64.NO_WRAP))
+                Base64.encodeToString(LinkCrypto.seal(r.keys, 1, r.id, (sentConfirms + 1).toLong(), confirm.toString()), Base64.NO_WRAP))
             if (res.code != 201) throw IllegalArgumentException("the relay answered ${res.code}")
             waitDone(r, clean, sentConfirms)
         }

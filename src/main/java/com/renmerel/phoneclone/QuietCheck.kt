@@ -60,16 +60,16 @@ object QuietCheck {
             .put("kind", "quiet-phone")
             .put("hours", hours)
             .put("at", now)
-        val told2 = mutableListOf<String>()
+        val helpersTold = mutableListOf<String>()
         store.helpers().forEach { h ->
             if (h.alerts.optBoolean("quiet", true)) {
                 store.enqueue(h.dev, listOf(LinkStore.Item.json(alert.toString())))
-                told2.add(h.name)
+                helpersTold.add(h.name)
             }
         }
         // Computers get a delivery event naming the helpers that were told.
-        val de = JSONObject().put("t", "event").put("kind", "alert-delivered")
-            .put("alert", "quiet-phone").put("to", JSONArray(told2)).put("at", now)
-        store.computers().forEach { store.enqueue(it.dev, listOf(LinkStore.Item.json(de.toString()))) }
+        val confirm = JSONObject().put("t", "event").put("kind", "alert-delivered")
+            .put("alert", "quiet-phone").put("to", JSONArray(helpersTold)).put("at", now)
+        store.computers().forEach { store.enqueue(it.dev, listOf(LinkStore.Item.json(confirm.toString()))) }
     }
 }

@@ -132,7 +132,7 @@ object SendHandler {
     fun handle(
         ctx: Context, store: LinkStore, c: LinkStore.Computer, id: String, p: JSONObject,
     ): List<LinkStore.Item> {
-        // Step zero — If this is a read-only copy, nothing is sent.
+        // If this is a read-only copy, nothing is sent.
         if (store.state == "readonly" || c.readOnly) {
             return result(
                 id, p, "blocked", "E_READ_ONLY",
@@ -161,7 +161,7 @@ object SendHandler {
         val recipientHash = sha(digits(to))
         val textHash = sha(text)
 
-        // Step one: refuse a text that holds a sign-in code that arrived recently.
+        // Refuse a text that holds a sign-in code that arrived recently.
         // An evidence-read failure is equally a block: "checked and found
         // nothing" and "could not check" must never have the same meaning.
         val recentCodes = try {
