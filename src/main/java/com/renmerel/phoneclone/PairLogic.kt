@@ -77,11 +77,11 @@ object PairLogic {
       return Confirm.WRONG_NUMBER
     }
     if (invite) {
-      val ourHash = json.optString("ph")
+      val theirHash = json.optString("ph")
       // A missing "v" reads as 0, so pre-v3 partners, an unset "phraseOk" or a differing hash all
       // block the number.
       if (json.optInt("v") < 3 || !json.optBoolean("phraseOk") ||
-        !MessageDigest.isEqual(ourHash.toByteArray(), myPhraseHash.toByteArray())) {
+        !MessageDigest.isEqual(theirHash.toByteArray(), myPhraseHash.toByteArray())) {
         return Confirm.WORDS_NOT_CONFIRMED
       }
     }

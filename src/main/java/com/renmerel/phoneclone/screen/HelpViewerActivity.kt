@@ -58,10 +58,10 @@ class HelpViewerActivity : Activity() {
             setTextColor(Color.WHITE); textSize = 15f; setPadding(24, 24, 24, 12)
         }
         root.addView(status)
-        val surfaceHolder = FrameLayout(this)
+        val surfaceFrame = FrameLayout(this)
         surface = SurfaceView(this)
-        surfaceHolder.addView(surface, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
-        root.addView(surfaceHolder, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        surfaceFrame.addView(surface, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(surfaceFrame, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         controls = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; visibility = View.GONE
